@@ -124,7 +124,7 @@ class GameCanvas extends TileCanvas implements Runnable
             halfViewWidth = mapPixelWidth >> 1;
             halfViewHeight = mapPixelHeight >> 1;
 
-            settings.vibrate( 112, 96 );
+            vibrate( 112, 96 );
 
 
             settings.loadSprite( "/tiles.png" );
@@ -248,16 +248,16 @@ class GameCanvas extends TileCanvas implements Runnable
 
         drawCount = 0;
 
-        // The high score is updated before Settings.save, so a death or a level change records it
+        // The high score is updated before Settings.persist, so a death or a level change records it
         // at once.
         if ( Settings.highScore < score )
             Settings.highScore = score;
 
         // Only levels below 4 count as reached, and the value is kept as a byte.
         if ( l < 4 )
-            if ( l > Settings.levelReached )
-                Settings.levelReached = (byte) l;
-        Settings.save( true );
+            if ( l > Settings.unlockedLevel )
+                Settings.unlockedLevel = (byte) l;
+        Settings.persist( true );
 
         // Clears the per-frame collision lists so that updatePlayer never acts on objects left
         // from the previous level.
@@ -350,7 +350,7 @@ class GameCanvas extends TileCanvas implements Runnable
             // In demo mode the level starts already in game-over mode, so run() only bounces the
             // camera over the map. coinsLeft restarts at 0 and is counted up as coin records are
             // read.
-            gameOver = Settings.demoMode;
+            gameOver = Settings.muted;
             objects.removeAllElements();
             coinsLeft = 0;
             levelIndex = l;
@@ -405,9 +405,9 @@ class GameCanvas extends TileCanvas implements Runnable
             }
 
             // allocate tile map
-            int w = settings.tilesX * settings.tilesY;
+            int w = settings.mapWidth * settings.mapHeight;
             // The tile array is reused when it is large enough; the loop clears its whole length,
-            // not only tilesX * tilesY.
+            // not only mapWidth * mapHeight.
             if ( tileMap == null || tileMap.length < w )
                 tileMap = new byte[w];
             for (int iii = 0; iii < tileMap.length; iii++)
@@ -474,7 +474,7 @@ class GameCanvas extends TileCanvas implements Runnable
                         int a0 = Math.min( ax, bx );
                         int a1 = Math.max( ax, bx );
                         for (int i = a0; i <= a1; i++)
-                            tileMap[( i ) + ( ay * settings.tilesX )] = (byte) (type == KIND_14 ? 4 : 1);
+                            tileMap[( i ) + ( ay * settings.mapWidth )] = (byte) (type == KIND_14 ? 4 : 1);
                         break;
 
                     // Fills a vertical column of tile 2, which updatePlayer treats as a wall that
@@ -484,7 +484,7 @@ class GameCanvas extends TileCanvas implements Runnable
                         a1 = Math.max( ay, by );
                         for (int i = a0; i <= a1; i++)
                         {
-                            tileMap[( ax ) + ( i * settings.tilesX )] = 2;
+                            tileMap[( ax ) + ( i * settings.mapWidth )] = 2;
                         }
                         break;
 
@@ -502,10 +502,10 @@ class GameCanvas extends TileCanvas implements Runnable
                         moveScreenY1 = Math.max( ay, by );
                         if ( a1 - a0 > moveScreenY1 - moveScreenX1 )
                             for (int i = a0; i <= a1; i++)
-                                tileMap[( i ) + ( ay * settings.tilesX )] = 3;
+                                tileMap[( i ) + ( ay * settings.mapWidth )] = 3;
                         else
                             for (int i = moveScreenX1; i <= moveScreenY1; i++)
-                                tileMap[( ax ) + ( i * settings.tilesX )] = 3;
+                                tileMap[( ax ) + ( i * settings.mapWidth )] = 3;
                         break;
 
 
@@ -628,7 +628,7 @@ class GameCanvas extends TileCanvas implements Runnable
         if ( l >= 0 )
         {
             playSound( sndStartLevel );
-            if ( !Settings.demoMode )
+            if ( !Settings.muted )
                 showMessage( l );
         }
 
@@ -717,7 +717,7 @@ class GameCanvas extends TileCanvas implements Runnable
             return;
         }
         else
-        if ( Settings.demoMode && splashImage != null )
+        if ( Settings.muted && splashImage != null )
         {
             // pressKeyTimer counts paints: once below 10, it makes the popup show on counts 6 to
             // 10 and then restarts at 0, so the prompt blinks.
@@ -892,7 +892,7 @@ class GameCanvas extends TileCanvas implements Runnable
      */
     public void run()
     {
-        if ( Settings.demoMode && splashImage != null )
+        if ( Settings.muted && splashImage != null )
         {
             // keyComboIndex -1 means the unlock sequence was completed in keyPressed.
             while ( keyPressed == 0 && keyComboIndex != -1 )
@@ -1138,12 +1138,12 @@ class GameCanvas extends TileCanvas implements Runnable
 
         // Checks the tile at the next x in the hero's current row; wall tile 2 stops horizontal
         // motion in that direction.
-        if ( velX > 0 && tileMap[ ( ( hero[OBJECT_X] + velX ) >> 12 ) + ( ( hero[OBJECT_Y] >> 12 ) * settings.tilesX )] == 2 )
+        if ( velX > 0 && tileMap[ ( ( hero[OBJECT_X] + velX ) >> 12 ) + ( ( hero[OBJECT_Y] >> 12 ) * settings.mapWidth )] == 2 )
         {
             velX = 0; // collision with side
         }
 
-        if ( velX < 0 && tileMap[ ( ( hero[OBJECT_X] + velX ) >> 12 ) + ( ( hero[OBJECT_Y] >> 12 ) * settings.tilesX )] == 2 )
+        if ( velX < 0 && tileMap[ ( ( hero[OBJECT_X] + velX ) >> 12 ) + ( ( hero[OBJECT_Y] >> 12 ) * settings.mapWidth )] == 2 )
         {
             velX = 0; // collision with side
         }
@@ -1155,7 +1155,7 @@ class GameCanvas extends TileCanvas implements Runnable
 
             int x0 = hero[OBJECT_X] >> 12;
             int y0 = hero[OBJECT_Y] >> 12;
-            int tileMapW = settings.tilesX;
+            int tileMapW = settings.mapWidth;
 
             int x1 = ( hero[OBJECT_X] + velX ) >> 12;
             // Adds 15 px and truncates to a tile, so the sweep covers the rows y0 to y1 - 1.
@@ -1188,7 +1188,7 @@ class GameCanvas extends TileCanvas implements Runnable
             {
                 int xt = xTest0 >> 8;
 
-                if ( yTest >= 0 && yTest < settings.tilesY )
+                if ( yTest >= 0 && yTest < settings.mapHeight )
                 {
                     byte tile = tileMap[ ( xt ) + ( yTest * tileMapW )];
                     if ( tile != 0 )
@@ -2102,7 +2102,7 @@ class GameCanvas extends TileCanvas implements Runnable
 
     private SpyGirl midlet;
     /**
-     * One byte per tile, row-major with settings.tilesX columns: 0 empty, 1 and 4 ground with
+     * One byte per tile, row-major with settings.mapWidth columns: 0 empty, 1 and 4 ground with
      * different surface heights, 2 wall, 3 deadly.
      */
     private byte[] tileMap;
