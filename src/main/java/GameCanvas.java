@@ -1789,9 +1789,10 @@ class GameCanvas extends TileCanvas implements Runnable
                                 {
                                     o[OBJECT_TIMER]--;
                                     o[OBJECT_Y] += 2 << 8;
-                                    // It sinks 2 px per frame for 10 frames, moving the hero with
-                                    // it, and is removed on the following frame.
-                                    hero[OBJECT_Y] += 2 << 8;
+                                    // It sinks 2 px per frame for 10 frames, moving a hero who
+                                    // stands on it, and is removed on the following frame.
+                                    if ( triggerObjects.contains( o ) )
+                                        hero[OBJECT_Y] += 2 << 8;
                                 }
                             }
                         }
