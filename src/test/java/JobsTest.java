@@ -83,7 +83,7 @@ public class JobsTest {
     int x = emu.canvas.hero[1];
     emu.canvas.keyPressed(Canvas.KEY_NUM6);
     emu.await("coinsLeft", 2); // the diamond three tiles to the right
-    assertEquals(10, emu.get("score"));
+    emu.await("score", 10);
     assertTrue(emu.canvas.hero[1] > x);
     emu.canvas.keyReleased(Canvas.KEY_NUM6);
     Thread.sleep(500);
@@ -91,6 +91,23 @@ public class JobsTest {
     emu.canvas.keyPressed(Canvas.KEY_NUM2);
     Thread.sleep(300);
     assertTrue("jumped", emu.canvas.hero[2] < y);
+
+    // stepping off a sinking platform onto ground leaves the hero standing there
+    emu.stop();
+    emu.midlet.showMainMenu();
+    Settings.unlockedLevel = 1;
+    emu.play(1, 0);
+    emu.await("messageTimer", 0);
+    int[] platform = emu.object(GameCanvas.KIND_1);
+    for (int i = 0; i < 40 && platform[13] != 2; i++) {
+      emu.canvas.hero[1] = platform[1];
+      emu.canvas.hero[2] = platform[2] - 768;
+      Thread.sleep(50);
+    }
+    emu.canvas.hero[1] = (12 * 16 + 8) << 8; // ground left of the platform
+    Thread.sleep(1500);
+    assertEquals(109 << 8, emu.canvas.hero[2]);
+    assertEquals(3, emu.get("lives"));
   }
 
   @Test
