@@ -152,13 +152,20 @@ abstract class TileCanvas extends FullCanvas {
 
   // load a sprite set from a raw file
   int loadSprite(String name) {
+    DataInputStream stream = null;
     try {
       // Reads "/name.raw"; a missing resource or any read error returns 0, which drawSprite treats
       // as no sprite.
-      return addSprite(new DataInputStream(getClass().
-          getResourceAsStream("/" + name + ".raw")));
+      stream = new DataInputStream(getClass().
+          getResourceAsStream("/" + name + ".raw"));
+      return addSprite(stream);
     } catch (Exception e) {
       return 0;
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception e) {
+      }
     }
   }
 
