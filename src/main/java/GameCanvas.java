@@ -114,6 +114,7 @@ class GameCanvas extends TileCanvas implements Runnable
             levelFiles[i] = new String( "l" + (i + 1) + ".bin" );
 
 
+        InputStream is = null;
         try
         {
             // View size in sub-pixels: 96 << 8 = 24576 and 65 << 8 = 16640. The halves (12288,
@@ -173,7 +174,7 @@ class GameCanvas extends TileCanvas implements Runnable
             // many text lines. Each readLine stops at the first CR or LF, and the extra read()
             // skips one more byte, so the file must use two-byte line ends. Example: "2\r\n" gives
             // readLine "2" at '\r', and read() then consumes '\n'.
-            InputStream is = getClass().getResourceAsStream( "msg.txt" );
+            is = getClass().getResourceAsStream( "msg.txt" );
 
             int messageCount = Integer.parseInt( readLine( is ) );
             is.read();
@@ -195,6 +196,16 @@ class GameCanvas extends TileCanvas implements Runnable
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
     }
@@ -384,9 +395,10 @@ class GameCanvas extends TileCanvas implements Runnable
         // Any read error ends loading with whatever was read so far, because the catch below
         // swallows every Throwable. settings.addSprite reads the first block of the stream, and
         // the tables that follow are read in a fixed order.
+        DataInputStream is = null;
         try
         {
-            DataInputStream is = new DataInputStream( getClass().getResourceAsStream( levelFiles[levelIndex] ) );
+            is = new DataInputStream( getClass().getResourceAsStream( levelFiles[levelIndex] ) );
 
             settings.addSprite( is );
 
@@ -597,6 +609,16 @@ class GameCanvas extends TileCanvas implements Runnable
         }
         catch (Throwable t)
         {
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Throwable t)
+            {
+            }
         }
 
         // Places the hero at the start or the last checkpoint and runs one update pass so the
