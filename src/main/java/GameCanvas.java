@@ -63,7 +63,7 @@ class GameCanvas extends TileCanvas implements Runnable
         keyPressed = k;
     }
 
-    final public void keyReleased(int k)
+    final public synchronized void keyReleased(int k)
     {
         // Read once by updatePlayer and then cleared; only left and right releases have any
         // effect.
@@ -1568,7 +1568,14 @@ class GameCanvas extends TileCanvas implements Runnable
         }
 
 
-        switch ( keyReleased )
+        // Taken and cleared under the lock, so a release that arrives meanwhile is not lost.
+        int released;
+        synchronized ( this )
+        {
+            released = keyReleased;
+            keyReleased = 0;
+        }
+        switch ( released )
         {
             case Canvas.KEY_NUM4:
             case -3:
@@ -1587,9 +1594,8 @@ class GameCanvas extends TileCanvas implements Runnable
         }
 
 
-        // Clears both codes so each press and release is handled once.
+        // Clears the press code so each press is handled once.
         keyPressed = 0;
-        keyReleased = 0;
 
 
 
