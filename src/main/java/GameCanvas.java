@@ -37,7 +37,7 @@ class GameCanvas extends TileCanvas implements Runnable
      * and sets keyComboIndex to -1, which run() treats like a key press and leaves the screen.
      * Example: 1, 5, 4, then 9 resets the index to 0 and stores 9 in keyPressed as a normal press.
      */
-    final public void keyPressed(int k)
+    final public synchronized void keyPressed(int k)
     {
         if ( gameOver || splashImage != null )
         {
@@ -1494,8 +1494,19 @@ class GameCanvas extends TileCanvas implements Runnable
 
 
 
+        // Both codes are taken and cleared under the lock, so each press and release is handled
+        // once and one that arrives meanwhile is not lost.
+        int pressed, released;
+        synchronized ( this )
+        {
+            pressed = keyPressed;
+            released = keyReleased;
+            keyPressed = 0;
+            keyReleased = 0;
+        }
+
         // -1 up, -3 left, -4 right
-        switch ( keyPressed )
+        switch ( pressed )
         {
             // Jumps need block. JUMP_VEL 2816 (11 px per frame) takes about 7 frames to reach its
             // peak at 384 per frame; with the high-jump object touched it is 6656 (26 px per
@@ -1568,13 +1579,6 @@ class GameCanvas extends TileCanvas implements Runnable
         }
 
 
-        // Taken and cleared under the lock, so a release that arrives meanwhile is not lost.
-        int released;
-        synchronized ( this )
-        {
-            released = keyReleased;
-            keyReleased = 0;
-        }
         switch ( released )
         {
             case Canvas.KEY_NUM4:
@@ -1592,10 +1596,6 @@ class GameCanvas extends TileCanvas implements Runnable
                 break;
 
         }
-
-
-        // Clears the press code so each press is handled once.
-        keyPressed = 0;
 
 
 
