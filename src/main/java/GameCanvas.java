@@ -128,7 +128,7 @@ class GameCanvas extends TileCanvas implements Runnable
             vibrate( 112, 96 );
 
 
-            settings.loadSprite( "/tiles.png" );
+            settings.loadTiles( "/tiles.png" );
 
 
             loadSprite( "a0" );
@@ -393,14 +393,14 @@ class GameCanvas extends TileCanvas implements Runnable
 
 
         // Any read error ends loading with whatever was read so far, because the catch below
-        // swallows every Throwable. settings.addSprite reads the first block of the stream, and
+        // swallows every Throwable. settings.readMap reads the first block of the stream, and
         // the tables that follow are read in a fixed order.
         DataInputStream is = null;
         try
         {
             is = new DataInputStream( getClass().getResourceAsStream( levelFiles[levelIndex] ) );
 
-            settings.addSprite( is );
+            settings.readMap( is );
 
             // load the dynamic tile table
             int[][] dynamicTilesTable = new int[ is.readUnsignedByte() ][2];

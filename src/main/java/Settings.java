@@ -76,13 +76,13 @@ class Settings {
   }
 
   // load the tile sheet, 16x16 tiles in rows
-  void loadSprite(String name) throws Exception {
+  void loadTiles(String name) throws Exception {
     tileImage = Image.createImage(name);
     tilesPerRow = tileImage.getWidth() / 16;
   }
 
   // read a level's map block: width and height in tiles, then one tile per cell, row-major
-  void addSprite(DataInputStream stream) throws Exception {
+  void readMap(DataInputStream stream) throws Exception {
     mapWidth = stream.readUnsignedByte();
     mapHeight = stream.readUnsignedByte();
     tileMap = new byte[mapWidth * mapHeight];
