@@ -119,11 +119,11 @@ class GameCanvas extends TileCanvas implements Runnable
         {
             // View size in sub-pixels: 96 << 8 = 24576 and 65 << 8 = 16640. The halves (12288,
             // 8320) place the transition circle at pixel (48, 32).
-            mapPixelWidth = SCREEN_WIDTH << 8;
-            mapPixelHeight = SCREEN_HEIGHT << 8;
+            viewWidth = SCREEN_WIDTH << 8;
+            viewHeight = SCREEN_HEIGHT << 8;
 
-            halfViewWidth = mapPixelWidth >> 1;
-            halfViewHeight = mapPixelHeight >> 1;
+            halfViewWidth = viewWidth >> 1;
+            halfViewHeight = viewHeight >> 1;
 
             vibrate( 112, 96 );
 
@@ -296,7 +296,7 @@ class GameCanvas extends TileCanvas implements Runnable
             gravity = -GRAVITY * 6;
             boolean flip = false;
             int oldy = hero[OBJECT_Y];
-            while ( hero[OBJECT_Y] - cameraY < mapPixelHeight + 30 * 256 )
+            while ( hero[OBJECT_Y] - cameraY < viewHeight + 30 * 256 )
             {
                 hero[OBJECT_Y] += gravity;
                 hero[OBJECT_ANIMATION] = flip ? 1 : -1;
@@ -1424,16 +1424,16 @@ class GameCanvas extends TileCanvas implements Runnable
 
         // Dead zone: the hero is kept at least 40 px (10 * 1024 sub-pixels) from each side of the
         // 96 px view. Example: at screen x 60 px, which is past 56, the camera moves 4 px right.
-        if ( hero[OBJECT_X] - cameraX >= ( mapPixelWidth - CAM_MARGIN_X ) )
-            cameraX += ( ( hero[OBJECT_X] - cameraX ) - ( mapPixelWidth - CAM_MARGIN_X ) );
+        if ( hero[OBJECT_X] - cameraX >= ( viewWidth - CAM_MARGIN_X ) )
+            cameraX += ( ( hero[OBJECT_X] - cameraX ) - ( viewWidth - CAM_MARGIN_X ) );
         else
         if ( hero[OBJECT_X] - cameraX < CAM_MARGIN_X )
             cameraX += ( ( hero[OBJECT_X] - cameraX ) - CAM_MARGIN_X );
 
         // Vertically the hero stays between 35 px from the top and 10 px from the bottom of the
         // view.
-        if ( hero[OBJECT_Y] - cameraY >= ( mapPixelHeight - CAM_BOTTOM_MARGIN ) )
-            cameraY += ( ( hero[OBJECT_Y] - cameraY ) - ( mapPixelHeight - CAM_BOTTOM_MARGIN ) );
+        if ( hero[OBJECT_Y] - cameraY >= ( viewHeight - CAM_BOTTOM_MARGIN ) )
+            cameraY += ( ( hero[OBJECT_Y] - cameraY ) - ( viewHeight - CAM_BOTTOM_MARGIN ) );
         else
         if ( hero[OBJECT_Y] - cameraY < CAM_MARGIN_Y )
             cameraY += ( ( hero[OBJECT_Y] - cameraY ) - CAM_MARGIN_Y );
@@ -1442,14 +1442,14 @@ class GameCanvas extends TileCanvas implements Runnable
         if ( cameraX < 0 )
             cameraX = 0;
         else
-        if ( cameraX > ( settings.pixelWidth << 8 ) - mapPixelWidth - 16 )
-            cameraX = ( settings.pixelWidth << 8 ) - mapPixelWidth - 16;
+        if ( cameraX > ( settings.pixelWidth << 8 ) - viewWidth - 16 )
+            cameraX = ( settings.pixelWidth << 8 ) - viewWidth - 16;
 
         if ( cameraY < 0 )
             cameraY = 0;
         else
-        if ( cameraY > ( settings.pixelHeight << 8 ) - mapPixelHeight - 16 )
-            cameraY = ( settings.pixelHeight << 8 ) - mapPixelHeight - 16;
+        if ( cameraY > ( settings.pixelHeight << 8 ) - viewHeight - 16 )
+            cameraY = ( settings.pixelHeight << 8 ) - viewHeight - 16;
 
 
         // Acceleration is capped at 1024 (4 px per frame): with 384 per frame, 0 reaches 384, 768
@@ -1721,25 +1721,25 @@ class GameCanvas extends TileCanvas implements Runnable
                         if ( x < 0 )
                             outCodeA |= 0x01;
                         else
-                        if ( x > mapPixelWidth )
+                        if ( x > viewWidth )
                             outCodeA |= 0x02;
                         int y = o[OBJECT_STARTY] - cameraY;
                         if ( y < 0 )
                             outCodeA |= 0x04;
                         else
-                        if ( y > mapPixelHeight )
+                        if ( y > viewHeight )
                             outCodeA |= 0x08;
                         x = o[OBJECT_ENDX] - cameraX;
                         if ( x < 0 )
                             outCodeB |= 0x01;
                         else
-                        if ( x > mapPixelWidth )
+                        if ( x > viewWidth )
                             outCodeB |= 0x02;
                         y = o[OBJECT_ENDY] - cameraY;
                         if ( y < 0 )
                             outCodeB |= 0x04;
                         else
-                        if ( y > mapPixelHeight )
+                        if ( y > viewHeight )
                             outCodeB |= 0x08;
 
                         if ( ( outCodeA & outCodeB ) != 0 )
@@ -1838,25 +1838,25 @@ class GameCanvas extends TileCanvas implements Runnable
                         if ( x < 0 )
                             outCodeA |= 0x01;
                         else
-                        if ( x > mapPixelWidth )
+                        if ( x > viewWidth )
                             outCodeA |= 0x02;
                         y = o[OBJECT_STARTY] - cameraY;
                         if ( y < 0 )
                             outCodeA |= 0x04;
                         else
-                        if ( y > mapPixelHeight )
+                        if ( y > viewHeight )
                             outCodeA |= 0x08;
                         x = o[OBJECT_ENDX] - cameraX;
                         if ( x < 0 )
                             outCodeB |= 0x01;
                         else
-                        if ( x > mapPixelWidth )
+                        if ( x > viewWidth )
                             outCodeB |= 0x02;
                         y = o[OBJECT_ENDY] - cameraY;
                         if ( y < 0 )
                             outCodeB |= 0x04;
                         else
-                        if ( y > mapPixelHeight )
+                        if ( y > viewHeight )
                             outCodeB |= 0x08;
 
                         if ( ( outCodeA & outCodeB ) != 0 )
@@ -1937,8 +1937,8 @@ class GameCanvas extends TileCanvas implements Runnable
      * View size in sub-pixels, set in loadResources and used for the camera dead zone and the
      * outcode tests.
      */
-    private int mapPixelWidth;
-    private int mapPixelHeight;
+    private int viewWidth;
+    private int viewHeight;
 
     /**
      * 1024 sub-pixels = 4 px per frame, the limit while running.
