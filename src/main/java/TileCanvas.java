@@ -32,7 +32,7 @@ abstract class TileCanvas extends FullCanvas {
   // pixel arrays of the loaded sprites
   short[][] spritePixels = new short[0][];
   // number of loaded pixel arrays and next sprite id
-  int spriteCount = 0, spriteSetIdFactor = 1;
+  int spriteCount = 0, nextSpriteId = 1;
   // screen size, used to skip sprites outside the screen
   private int screenWidth, screenHeight;
 
@@ -171,7 +171,7 @@ abstract class TileCanvas extends FullCanvas {
 
   // load a sprite from a DataInputStream
   final int addSprite(DataInputStream stream) throws Exception {
-    int rleBlocks, i;
+    int pixelCount, i;
     byte[][] header;
     short pixels[];
     byte[][][] headerExpansionBuff;
@@ -187,24 +187,23 @@ abstract class TileCanvas extends FullCanvas {
     header[0][2] = stream.readByte(); // read the x anchor
     header[0][3] = stream.readByte(); // read the y anchor
     // One 16-bit value per pixel; the data is read plainly, with no run decoding.
-    rleBlocks = width * height; // calculate number of pixels
+    pixelCount = width * height; // calculate number of pixels
     // second header, with the index of the sprite's pixel array
     header[1] = new byte[1];
     // Stores the pixel slot, so drawing does not depend on how ids and slots line up.
     header[1][0] = (byte) spriteCount;
-    Object nullBuffer = null;
     // the pixel array for the current image
-    pixels = new short[rleBlocks];
+    pixels = new short[pixelCount];
     // read all pixels
-    for (i = 0; i < rleBlocks; i++)
+    for (i = 0; i < pixelCount; i++)
       // the pixel data is stored in 4444 ARGB format
       pixels[i] = stream.readShort();
     // extend header buffer for new image?
-    if (spriteSetIdFactor == settings.spriteHeaders.length) {
-      headerExpansionBuff = new byte[spriteSetIdFactor + 5][][];
+    if (nextSpriteId == settings.spriteHeaders.length) {
+      headerExpansionBuff = new byte[nextSpriteId + 5][][];
       System.arraycopy(settings.spriteHeaders, 0,
                        headerExpansionBuff, 0,
-                       spriteSetIdFactor);
+                       nextSpriteId);
       settings.spriteHeaders = headerExpansionBuff;
     }
     // extend pixel array buffer for new image?
@@ -215,11 +214,11 @@ abstract class TileCanvas extends FullCanvas {
       spritePixels = expansionBuff;
     }
     // append new sprite header
-    settings.spriteHeaders[spriteSetIdFactor] = header;
+    settings.spriteHeaders[nextSpriteId] = header;
     // append new sprite pixel array to the array of arrays
     spritePixels[spriteCount++] = pixels;
     // return the new sprite's id and advance to the next one
-    return spriteSetIdFactor++;
+    return nextSpriteId++;
   }
 
   // draw an image id, at x y coords; ref point determines alignment
