@@ -109,9 +109,9 @@ class GameCanvas extends TileCanvas implements Runnable
         // = 1 gives "l2.bin". Only entries 0 to 7 are filled.
         levelFiles = new String[10];
 
-        levelFiles[0] = new String( "platform.bin" );
+        levelFiles[0] = "platform.bin";
         for (int i = 1; i < 8; i++)
-            levelFiles[i] = new String( "l" + (i + 1) + ".bin" );
+            levelFiles[i] = "l" + (i + 1) + ".bin";
 
 
         InputStream is = null;
@@ -405,15 +405,14 @@ class GameCanvas extends TileCanvas implements Runnable
             // load the dynamic tile table
             int[][] dynamicTilesTable = new int[ is.readUnsignedByte() ][2];
             // Each table entry is a 16-bit little-endian speed followed by a signed-byte timer.
-            // Example: bytes 0x40 0x01 0x05 give w = 0x40 | (0x01 << 8) = 320 and h = 5. The speed
-            // is cast to short, so values above 32767 become negative. The table is indexed by
-            // record type minus 1.
-            for (int iii = 0; iii < dynamicTilesTable.length; iii++)
+            // Example: bytes 0x40 0x01 0x05 give speed 0x40 | (0x01 << 8) = 320 and timer 5. The
+            // speed is cast to short, so values above 32767 become negative. The table is indexed
+            // by record type minus 1.
+            for (int i = 0; i < dynamicTilesTable.length; i++)
             {
-                int w = is.readUnsignedByte() | is.readUnsignedByte() << 8;
-                int h = is.readByte();
-                dynamicTilesTable[iii][0] = (short) w;
-                dynamicTilesTable[iii][1] = (byte) h;
+                int speed = is.readUnsignedByte() | is.readUnsignedByte() << 8;
+                dynamicTilesTable[i][0] = (short) speed;
+                dynamicTilesTable[i][1] = is.readByte();
             }
 
             // allocate tile map
@@ -422,8 +421,8 @@ class GameCanvas extends TileCanvas implements Runnable
             // not only mapWidth * mapHeight.
             if ( tileMap == null || tileMap.length < w )
                 tileMap = new byte[w];
-            for (int iii = 0; iii < tileMap.length; iii++)
-                tileMap[iii] = 0;
+            for (int i = 0; i < tileMap.length; i++)
+                tileMap[i] = 0;
 
 
             // read objects
@@ -432,7 +431,7 @@ class GameCanvas extends TileCanvas implements Runnable
             // by). The single scratch array o is reused for every record, and it is copied into a
             // fresh array when the record becomes an object.
             int[] o = new int[15];
-            for (int iii = 0; iii < objs; iii++)
+            for (int record = 0; record < objs; record++)
             {
                 int type = is.readUnsignedByte();
                 int ax = is.readUnsignedByte();
@@ -466,8 +465,7 @@ class GameCanvas extends TileCanvas implements Runnable
                         o[OBJECT_ID] = KIND_1;
                         o[OBJECT_STARTX] = pax;
                         o[OBJECT_STARTY] = pay;
-                        w = dynamicTilesTable[type - 1][0];
-                        o[OBJECT_SPEED] = w;
+                        o[OBJECT_SPEED] = dynamicTilesTable[type - 1][0];
                         o[OBJECT_ENDX] = pbx;
                         o[OBJECT_ENDY] = pby;
                         o[OBJECT_OFFSET_Y] = 768;
@@ -503,20 +501,18 @@ class GameCanvas extends TileCanvas implements Runnable
 
 
 
-                    // Writes deadly tile 3 along the longer axis of the record, using
-                    // moveScreenX1/Y1 as scratch for the y range. Example: ax 2, bx 5, ay = by = 7
-                    // gives an x span of 3 > 0, so tiles 2 to 5 in row 7 are set.
+                    // Writes deadly tile 3 along the longer axis of the record. Example: ax 2, bx
+                    // 5, ay = by = 7 gives an x span of 3 > 0, so tiles 2 to 5 in row 7 are set.
                     case 16:
                         a0 = Math.min( ax, bx );
                         a1 = Math.max( ax, bx );
-                        // the vertical range is kept in moveScreenX1 / moveScreenY1
-                        moveScreenX1 = Math.min( ay, by );
-                        moveScreenY1 = Math.max( ay, by );
-                        if ( a1 - a0 > moveScreenY1 - moveScreenX1 )
+                        int y0 = Math.min( ay, by );
+                        int y1 = Math.max( ay, by );
+                        if ( a1 - a0 > y1 - y0 )
                             for (int i = a0; i <= a1; i++)
                                 tileMap[( i ) + ( ay * settings.mapWidth )] = 3;
                         else
-                            for (int i = moveScreenX1; i <= moveScreenY1; i++)
+                            for (int i = y0; i <= y1; i++)
                                 tileMap[( ax ) + ( i * settings.mapWidth )] = 3;
                         break;
 
@@ -597,14 +593,14 @@ class GameCanvas extends TileCanvas implements Runnable
                     continue;
 
                 // A fresh array is needed because o is overwritten by the next record.
-                int[] ooo = new int[15];
-                System.arraycopy( o, 0, ooo, 0, o.length );
-                objects.addElement( ooo );
+                int[] object = new int[15];
+                System.arraycopy( o, 0, object, 0, o.length );
+                objects.addElement( object );
 
                 // Kept for the arrow in collectVisible and for opening the door when the last coin
                 // is taken, so a level is expected to contain a type-12 record.
                 if ( type == KIND_12 )
-                    exitDoorObject = ooo;
+                    exitDoorObject = object;
             }
         }
         catch (Throwable t)
@@ -2189,8 +2185,7 @@ class GameCanvas extends TileCanvas implements Runnable
     int blinkIndex = 0;
 
     /**
-     * Screen-space start and end of the hero's last downward move, also borrowed as scratch by
-     * startLevel when reading type-16 records.
+     * Screen-space start and end of the hero's last downward move.
      */
     int moveScreenX0;
     int moveScreenY0;
