@@ -351,7 +351,7 @@ class GameCanvas extends TileCanvas implements Runnable
             for (Enumeration e = objects.elements(); e.hasMoreElements(); )
             {
                 int[] object = (int[]) e.nextElement();
-                if ( object[OBJECT_ID] != 1 ) // !KIND_1
+                if ( object[OBJECT_ID] != KIND_1 )
                     o.addElement( object );
             }
             objects = o;
@@ -530,7 +530,7 @@ class GameCanvas extends TileCanvas implements Runnable
                         o[OBJECT_SPEED] = dynamicTilesTable[type - 1][0];
                         o[OBJECT_ENDX] = pbx;
                         o[OBJECT_ENDY] = pby;
-                        o[OBJECT_ID] = KIND_3 == type ? 3 : KIND_4 == type ? 2 : KIND_10;
+                        o[OBJECT_ID] = KIND_3 == type ? KIND_3 : KIND_4 == type ? KIND_2 : KIND_10;
                         break;
 
                     // Record types are renumbered into object ids here and in the cases below: 9
@@ -621,7 +621,7 @@ class GameCanvas extends TileCanvas implements Runnable
         // camera and objects are positioned before the iris opens.
         hero[OBJECT_X] = heroStartingX;
         hero[OBJECT_Y] = heroStartingY;
-        setAnimation( hero, 1 );
+        setAnimation( hero, ANIM_1 );
         updatePlayer();
         updateObjects();
 
@@ -719,7 +719,7 @@ class GameCanvas extends TileCanvas implements Runnable
         if ( messageTimer > 0 )
         {
             g.setColor( 0xffffff );
-            g.fillRect( 0, 0, 96, 65 );
+            g.fillRect( 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT );
             g.setFont( smallFont );
             g.setColor( 0 );
             ii = messageY;
@@ -825,7 +825,7 @@ class GameCanvas extends TileCanvas implements Runnable
 
             g.setFont( bigFont );
             g.setColor( 0xffffff );
-            g.fillRect( 0, 0, 96, 9 );
+            g.fillRect( 0, 0, SCREEN_WIDTH, 9 );
             g.setColor( 0x0000ff );
 
 
@@ -1115,8 +1115,8 @@ class GameCanvas extends TileCanvas implements Runnable
 
         // With no horizontal motion, any walking or airborne state falls back to the standing pose
         // facing the same way.
-        if ( velX == 0 && accelX == 0 && hero[OBJECT_STATE] != 0 && hero[OBJECT_STATE] != 1 )
-            setAnimation( hero, isFacingLeft( hero ) ? 0 : 1 );
+        if ( velX == 0 && accelX == 0 && hero[OBJECT_STATE] != ANIM_0 && hero[OBJECT_STATE] != ANIM_1 )
+            setAnimation( hero, isFacingLeft( hero ) ? ANIM_0 : ANIM_1 );
 
         // Falling below the map bottom kills the hero.
         if ( ( hero[OBJECT_Y] >> 8 ) >= settings.pixelHeight )
@@ -1292,13 +1292,13 @@ class GameCanvas extends TileCanvas implements Runnable
                 // 5, which updateObjects removes. A side touch with the timer at 31 starts
                 // invulnerability, at 1 to 30 does nothing, and at 0 kills the hero.
                 case KIND_3:
-                    if ( o[OBJECT_STATE] != 4 )
+                    if ( o[OBJECT_STATE] != ANIM_4 )
                     {
                         if ( groundCollision || prevGroundCollision )
                         {
                             gravity = -768;
                             onGround = false;
-                            setAnimation( o, 4 );
+                            setAnimation( o, ANIM_4 );
                             playSound( sndHit );
                             score += 20;
                             rim = true;
@@ -1383,13 +1383,13 @@ class GameCanvas extends TileCanvas implements Runnable
                 // Enemy id 2 follows the same rules as id 3 but scores 1; its hit sequence ends in
                 // state 0, so it resumes patrolling instead of being removed.
                 case KIND_2:
-                    if ( o[OBJECT_STATE] != 4 )
+                    if ( o[OBJECT_STATE] != ANIM_4 )
                     {
                         if ( groundCollision || prevGroundCollision )
                         {
                             gravity = -768;
                             onGround = false;
-                            setAnimation( o, 4 );
+                            setAnimation( o, ANIM_4 );
                             playSound( sndHit );
                             score++;
                             rim = true;
@@ -1523,7 +1523,7 @@ class GameCanvas extends TileCanvas implements Runnable
                 {
                     velX = MAX_SPEED_X;
                     gravity = -JUMP_VEL;
-                    setAnimation( hero, 3 );
+                    setAnimation( hero, ANIM_3 );
                     playSound( sndJump );
                 }
                 break;
@@ -1533,7 +1533,7 @@ class GameCanvas extends TileCanvas implements Runnable
                 {
                     velX = -MAX_SPEED_X << 1;
                     gravity = -JUMP_VEL >> 1;
-                    setAnimation( hero, 2 );
+                    setAnimation( hero, ANIM_2 );
                     playSound( sndJump );
                 }
                 break;
@@ -1543,7 +1543,7 @@ class GameCanvas extends TileCanvas implements Runnable
                 {
                     velX = MAX_SPEED_X << 1;
                     gravity = -JUMP_VEL >> 1;
-                    setAnimation( hero, 3 );
+                    setAnimation( hero, ANIM_3 );
                     playSound( sndJump );
                 }
                 break;
@@ -1553,7 +1553,7 @@ class GameCanvas extends TileCanvas implements Runnable
                 {
                     velX = -MAX_SPEED_X;
                     gravity = -JUMP_VEL;
-                    setAnimation( hero, 2 );
+                    setAnimation( hero, ANIM_2 );
                     playSound( sndJump );
                 }
                 break;
@@ -1563,13 +1563,13 @@ class GameCanvas extends TileCanvas implements Runnable
             case Canvas.KEY_NUM4:
             case -3:
                 accelX = -RUN_ACCEL;
-                setAnimation( hero, 2 );
+                setAnimation( hero, ANIM_2 );
                 break;
 
             case Canvas.KEY_NUM6:
             case -4:
                 accelX = RUN_ACCEL;
-                setAnimation( hero, 3 );
+                setAnimation( hero, ANIM_3 );
                 break;
 
         }
@@ -1636,7 +1636,7 @@ class GameCanvas extends TileCanvas implements Runnable
             // Platforms are tested with a 14 px horizontal line at the hero's y (from x - 7 to x +
             // 7) against the platform sprite, in screen coordinates; they are never added to
             // hitObjects.
-            if ( o[OBJECT_ID] == 1 ) // KIND_1
+            if ( o[OBJECT_ID] == KIND_1 )
             {
                 // platforms under the hero
                 if ( settings.lineCollides( ( ( hero[OBJECT_X] - cameraX ) >> 8 ) - 7,
@@ -1662,7 +1662,7 @@ class GameCanvas extends TileCanvas implements Runnable
 
 
             // compute closest coin
-            if ( o[OBJECT_ID] == KIND_8 ) // KIND_8
+            if ( o[OBJECT_ID] == KIND_8 )
             {
                 diff = o[OBJECT_X] - hero[OBJECT_X];
                 diffY = o[OBJECT_Y] - hero[OBJECT_Y];
@@ -1861,14 +1861,14 @@ class GameCanvas extends TileCanvas implements Runnable
 
                         // State 5 is reached at the end of the id 3 hit sequence, so the defeated
                         // object is removed here.
-                        if ( o[OBJECT_STATE] == 5 )
+                        if ( o[OBJECT_STATE] == ANIM_5 )
                         {
                             objects.removeElement( o );
                             continue;
                         }
 
                         // The object stays still while its hit animation plays.
-                        if ( o[OBJECT_STATE] == 4 )
+                        if ( o[OBJECT_STATE] == ANIM_4 )
                             continue;
 
 
@@ -1890,20 +1890,20 @@ class GameCanvas extends TileCanvas implements Runnable
                             // forward, or when the path points left and it moves backward.
                             // Example: path to the right with negative speed gives true ^ true =
                             // false, so state 2.
-                            if ( o[OBJECT_STATE] != 2 && o[OBJECT_STATE] != 3 )
-                                setAnimation( o, ( o[OBJECT_ENDX] - o[OBJECT_STARTX] > 0 ) ^ o[OBJECT_SPEED] < 0 ? 3 : 2 );
+                            if ( o[OBJECT_STATE] != ANIM_2 && o[OBJECT_STATE] != ANIM_3 )
+                                setAnimation( o, ( o[OBJECT_ENDX] - o[OBJECT_STARTX] > 0 ) ^ o[OBJECT_SPEED] < 0 ? ANIM_3 : ANIM_2 );
                             // On reaching either end, the object turns and takes the walking
                             // sequence for the new direction.
                             if ( px <= 0 )
                             {
                                 o[OBJECT_SPEED] = d;
-                                setAnimation( o, o[OBJECT_ENDX] - o[OBJECT_STARTX] > 0 ? 3 : 2 );
+                                setAnimation( o, o[OBJECT_ENDX] - o[OBJECT_STARTX] > 0 ? ANIM_3 : ANIM_2 );
                             }
                             else
                             if ( px >= ( 1 << 16 ) )
                             {
                                 o[OBJECT_SPEED] = -d;
-                                setAnimation( o, o[OBJECT_ENDX] - o[OBJECT_STARTX] > 0 ? 2 : 3 );
+                                setAnimation( o, o[OBJECT_ENDX] - o[OBJECT_STARTX] > 0 ? ANIM_2 : ANIM_3 );
                             }
                         }
                         break;
