@@ -863,10 +863,6 @@ class GameCanvas extends TileCanvas implements Runnable
 
             if ( gameOver )
             {
-                if ( pressKeyTimer > 60 )
-                {
-                }
-
                 --pressKeyTimer;
                 if ( pressKeyTimer <= 0 )
                     pressKeyTimer = 120;
@@ -974,7 +970,7 @@ class GameCanvas extends TileCanvas implements Runnable
                         serviceRepaints();
                         try
                         {
-                            Thread.currentThread().sleep( 500 );
+                            Thread.sleep( 500 );
                         }
                         catch (Exception e)
                         {
