@@ -289,19 +289,19 @@ class GameCanvas extends TileCanvas implements Runnable
         {
             playSound( sndDeath );
 
-            // The hero is thrown up and falls: gravity starts at -6 * 384 = -2304 sub-pixels (9
+            // The hero is thrown up and falls: velY starts at -6 * 384 = -2304 sub-pixels (9
             // px) per frame and rises by 384 each frame, so it turns downward after six frames.
             // The loop runs until the hero is 30 px below the bottom of the view (screen y 95),
             // alternating sprites 1 and -1 on each frame.
-            gravity = -GRAVITY * 6;
+            velY = -GRAVITY * 6;
             boolean flip = false;
             int oldy = hero[OBJECT_Y];
             while ( hero[OBJECT_Y] - cameraY < viewHeight + 30 * 256 )
             {
-                hero[OBJECT_Y] += gravity;
+                hero[OBJECT_Y] += velY;
                 hero[OBJECT_ANIMATION] = flip ? 1 : -1;
                 flip = !flip;
-                gravity += GRAVITY;
+                velY += GRAVITY;
                 settings.waitFrame( 0 );
                 repaint();
                 serviceRepaints();
@@ -323,7 +323,7 @@ class GameCanvas extends TileCanvas implements Runnable
             return;
         }
 
-        gravity = 0;
+        velY = 0;
         accelX = 0;
         velX = 0;
 
@@ -1095,7 +1095,7 @@ class GameCanvas extends TileCanvas implements Runnable
     /**
      * One frame of hero physics, in this order: invulnerability countdown, animation, idle pose,
      * edge clamps, gravity, walls, landing, platforms, object contacts, integration, camera, speed
-     * and keys. Vertical speed is kept in gravity (negative is up), and velX is the horizontal
+     * and keys. Vertical speed is kept in velY (negative is up), and velX is the horizontal
      * speed, both in sub-pixels per frame.
      */
     void updatePlayer()
@@ -1119,10 +1119,10 @@ class GameCanvas extends TileCanvas implements Runnable
             startLevel( -1 );
 
 
-        if ( hero[OBJECT_Y] + gravity < 0 )
+        if ( hero[OBJECT_Y] + velY < 0 )
         {
             hero[OBJECT_Y] = 0;
-            gravity = 0;
+            velY = 0;
         }
 
         // Addition binds tighter than >>, so the test is on the next pixel x; the hero is stopped
@@ -1142,7 +1142,7 @@ class GameCanvas extends TileCanvas implements Runnable
 
 
         // 384 sub-pixels = 1.5 px per frame added to the downward speed each frame.
-        gravity += GRAVITY;
+        velY += GRAVITY;
 
 
 
@@ -1164,7 +1164,7 @@ class GameCanvas extends TileCanvas implements Runnable
 
         // The landing sweep runs only when not moving up, so jumps pass up through tiles and
         // platforms from below.
-        if ( gravity >= 0 )
+        if ( velY >= 0 )
         {
 
             int x0 = hero[OBJECT_X] >> 12;
@@ -1173,9 +1173,9 @@ class GameCanvas extends TileCanvas implements Runnable
 
             int x1 = ( hero[OBJECT_X] + velX ) >> 12;
             // Adds 15 px and truncates to a tile, so the sweep covers the rows y0 to y1 - 1.
-            // Example: y 0x5800 (row 5) with gravity 0x400 gives (0x5C00 + 0xF00) & 0xFFF000 =
+            // Example: y 0x5800 (row 5) with velY 0x400 gives (0x5C00 + 0xF00) & 0xFFF000 =
             // 0x6000, so y1 is 6 and only row 5 is tested.
-            int y1 = ( ( hero[OBJECT_Y] + gravity + 0x00000f00 ) & 0x00fff000 ) >> 12;
+            int y1 = ( ( hero[OBJECT_Y] + velY + 0x00000f00 ) & 0x00fff000 ) >> 12;
 
 
             // Screen-space start and end points of this frame's move.
@@ -1183,7 +1183,7 @@ class GameCanvas extends TileCanvas implements Runnable
             moveScreenY0 = ( hero[OBJECT_Y] - cameraY ) >> 8;
 
             moveScreenX1 = ( hero[OBJECT_X] + velX - cameraX ) >> 8;
-            moveScreenY1 = ( hero[OBJECT_Y] + gravity - cameraY ) >> 8;
+            moveScreenY1 = ( hero[OBJECT_Y] + velY - cameraY ) >> 8;
 
 
             // check landing position
@@ -1223,7 +1223,7 @@ class GameCanvas extends TileCanvas implements Runnable
                             // line. The loop stops at the first non-empty tile either way, so
                             // tiles further down are never tested.
                             boolean before = hero[OBJECT_Y] <= collideY;
-                            boolean after = hero[OBJECT_Y] + gravity >= collideY;
+                            boolean after = hero[OBJECT_Y] + velY >= collideY;
 
                             if ( before && after )
                             {
@@ -1246,19 +1246,19 @@ class GameCanvas extends TileCanvas implements Runnable
                 {
                     hero[OBJECT_X] += o[OBJECT_VELOCITY_INSIDE_PLATFORM];
                     hero[OBJECT_Y] = o[OBJECT_Y] - o[OBJECT_OFFSET_Y];
-                    gravity = 0;
+                    velY = 0;
                     onGround = true; // standing on ground
                 }
             }
         }
 
         // falling, or just landed while moving down: enemies touched now are stomped
-        boolean groundCollision = !onGround | onGround & !onGroundPrev && gravity > 0;
+        boolean groundCollision = !onGround | onGround & !onGroundPrev && velY > 0;
 
 
         boolean rim = false;
 
-        // groundCollision parses as (!onGround | (onGround & !onGroundPrev)) && gravity > 0,
+        // groundCollision parses as (!onGround | (onGround & !onGroundPrev)) && velY > 0,
         // because & binds tighter than |, which binds tighter than &&. So it holds only while
         // moving down, when airborne or on the first frame of a landing. Together with
         // prevGroundCollision it decides whether an enemy touch is a stomp.
@@ -1292,7 +1292,7 @@ class GameCanvas extends TileCanvas implements Runnable
                     {
                         if ( groundCollision || prevGroundCollision )
                         {
-                            gravity = -768;
+                            velY = -768;
                             onGround = false;
                             setAnimation( o, ANIM_4 );
                             playSound( sndHit );
@@ -1314,7 +1314,7 @@ class GameCanvas extends TileCanvas implements Runnable
                     rim = true;
                     if ( groundCollision || prevGroundCollision )
                     {
-                        gravity = -768;
+                        velY = -768;
                         hero[OBJECT_Y] -= 2560;
                         onGround = false;
                     }
@@ -1383,7 +1383,7 @@ class GameCanvas extends TileCanvas implements Runnable
                     {
                         if ( groundCollision || prevGroundCollision )
                         {
-                            gravity = -768;
+                            velY = -768;
                             onGround = false;
                             setAnimation( o, ANIM_4 );
                             playSound( sndHit );
@@ -1404,14 +1404,14 @@ class GameCanvas extends TileCanvas implements Runnable
 
 
         if ( onGround )
-            gravity = 0;
+            velY = 0;
         // block is true only when standing still vertically on ground or a platform; jumps and
         // friction need it.
-        boolean block = gravity == 0 && onGround;
+        boolean block = velY == 0 && onGround;
 
 
         hero[OBJECT_X] += velX;
-        hero[OBJECT_Y] += gravity;
+        hero[OBJECT_Y] += velY;
 
 
         // Dead zone: the hero is kept at least 40 px (10 * 1024 sub-pixels) from each side of the
@@ -1507,7 +1507,7 @@ class GameCanvas extends TileCanvas implements Runnable
             case -1:
                 if ( block )
                 {
-                    gravity = canJumpHigh ? -BIG_JUMP_VEL : -JUMP_VEL;
+                    velY = canJumpHigh ? -BIG_JUMP_VEL : -JUMP_VEL;
                     playSound( sndJump );
                 }
                 break;
@@ -1518,7 +1518,7 @@ class GameCanvas extends TileCanvas implements Runnable
                 if ( block )
                 {
                     velX = MAX_SPEED_X;
-                    gravity = -JUMP_VEL;
+                    velY = -JUMP_VEL;
                     setAnimation( hero, ANIM_3 );
                     playSound( sndJump );
                 }
@@ -1528,7 +1528,7 @@ class GameCanvas extends TileCanvas implements Runnable
                 if ( block )
                 {
                     velX = -MAX_SPEED_X << 1;
-                    gravity = -JUMP_VEL >> 1;
+                    velY = -JUMP_VEL >> 1;
                     setAnimation( hero, ANIM_2 );
                     playSound( sndJump );
                 }
@@ -1538,7 +1538,7 @@ class GameCanvas extends TileCanvas implements Runnable
                 if ( block )
                 {
                     velX = MAX_SPEED_X << 1;
-                    gravity = -JUMP_VEL >> 1;
+                    velY = -JUMP_VEL >> 1;
                     setAnimation( hero, ANIM_3 );
                     playSound( sndJump );
                 }
@@ -1548,7 +1548,7 @@ class GameCanvas extends TileCanvas implements Runnable
                 if ( block )
                 {
                     velX = -MAX_SPEED_X;
-                    gravity = -JUMP_VEL;
+                    velY = -JUMP_VEL;
                     setAnimation( hero, ANIM_2 );
                     playSound( sndJump );
                 }
@@ -1950,7 +1950,7 @@ class GameCanvas extends TileCanvas implements Runnable
     static int FRICTION = 640;
 
     private static final int GRAVITY = 384;
-    private int gravity;
+    private int velY;
     /**
      * 2816 sub-pixels = 11 px per frame upward.
      */
