@@ -1,5 +1,5 @@
 /*
- * The rules the jobs rest on: level file reading, the collision tests of Settings, the sprite
+ * The rules the features rest on: level file reading, the collision tests of Settings, the sprite
  * anchor and mirroring of TileCanvas.drawSprite, and the record store of Settings.persist.
  */
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * One test for each job in JOBS.md, through SpyGirl as MicroEmulator starts it.
+ * One test for each feature of the game, through SpyGirl as MicroEmulator starts it.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class JobsTest {
+public class FeaturesTest {
   Emulator emu;
 
   @Before
