@@ -1256,8 +1256,6 @@ class GameCanvas extends TileCanvas implements Runnable
         boolean groundCollision = !onGround | onGround & !onGroundPrev && velY > 0;
 
 
-        boolean rim = false;
-
         // groundCollision parses as (!onGround | (onGround & !onGroundPrev)) && velY > 0,
         // because & binds tighter than |, which binds tighter than &&. So it holds only while
         // moving down, when airborne or on the first frame of a landing. Together with
@@ -1297,7 +1295,6 @@ class GameCanvas extends TileCanvas implements Runnable
                             setAnimation( o, ANIM_4 );
                             playSound( sndHit );
                             score += 20;
-                            rim = true;
                         }
                         else
                         if ( invulnTimer > 30 )
@@ -1311,7 +1308,6 @@ class GameCanvas extends TileCanvas implements Runnable
                 // Bouncer id 10 is never removed. A stomp also lifts the hero 10 px (2560
                 // sub-pixels), and a side touch follows the same rules as the enemies.
                 case KIND_10:
-                    rim = true;
                     if ( groundCollision || prevGroundCollision )
                     {
                         velY = -768;
@@ -1333,7 +1329,6 @@ class GameCanvas extends TileCanvas implements Runnable
                     objects.removeElement( o );
                     lives++;
                     score += 10;
-                    rim = true;
                     break;
 
 
@@ -1388,7 +1383,6 @@ class GameCanvas extends TileCanvas implements Runnable
                             setAnimation( o, ANIM_4 );
                             playSound( sndHit );
                             score++;
-                            rim = true;
                         }
                         else
                         if ( invulnTimer > 30 )
