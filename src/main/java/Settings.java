@@ -97,11 +97,14 @@ class Settings {
   // the whole named resource as bytes
   byte[] readResource(String name) throws Exception {
     InputStream in = getClass().getResourceAsStream(name);
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    for (int c = in.read(); c >= 0; c = in.read())
-      bytes.write(c);
-    in.close();
-    return bytes.toByteArray();
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for (int c = in.read(); c >= 0; c = in.read())
+        bytes.write(c);
+      return bytes.toByteArray();
+    } finally {
+      in.close();
+    }
   }
 
   // sleep until ms milliseconds have passed since the last call, then mark the time
